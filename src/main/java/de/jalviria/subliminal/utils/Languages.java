@@ -1,0 +1,6 @@
+package de.jalviria.subliminal.utils;
+
+public enum Languages {
+    DE,
+    EN
+}

@@ -1,0 +1,8 @@
+package de.jalviria.subliminal.utils;
+
+public enum Media {
+    UP,
+    DOWN,
+    MAIN,
+    BG
+}
