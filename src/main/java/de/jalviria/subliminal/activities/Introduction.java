@@ -185,6 +185,18 @@ public class Introduction extends AppCompatActivity implements
     }
 
     @Override
+    public void webTransactionStarted(boolean longRunning) {
+        if (!longRunning) {
+            loaderFrame.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void webTransactionEnded(boolean longRunning) {
+        loaderFrame.setVisibility(View.GONE);
+    }
+
+    @Override
     public void dataTransactionStarted() {
     }
 

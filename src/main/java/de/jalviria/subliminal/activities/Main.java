@@ -2385,12 +2385,12 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         Log.e(LOG_TAG, "BillingManager Process Error (Code: " + code + ")");
 
         // Codes in the first group re-run billingManager.initialize(). The second group, and any
-        // code not listed, are only logged.
+        // code not listed, are only logged: 3 (store unavailable) answers again at once, so a
+        // retry would only recurse.
         switch (code) {
             case -3:
             case -1:
             case 2:
-            case 3:
             case 6:
             case 991:
             case 992:
@@ -2399,6 +2399,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                 break;
             case -2:
             case 1:
+            case 3:
             case 4:
             case 5:
             case 7:

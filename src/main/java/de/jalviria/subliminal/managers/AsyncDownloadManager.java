@@ -22,6 +22,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import static de.jalviria.subliminal.utils.Constants.DOWNLOAD_URL;
 import static de.jalviria.subliminal.utils.Constants.LOG_ENABLED;
 
 public class AsyncDownloadManager extends AsyncTask<DownloadObject, DownloadObject, DownloadObject> {
@@ -72,12 +73,12 @@ public class AsyncDownloadManager extends AsyncTask<DownloadObject, DownloadObje
     DownloadObject input = do_array[0];
     String input_url = do_array[0].getPath();
 
-    if (LOG_ENABLED) Log.d(LOGTAG, "download file " + "https://downloads.example/api/getFile");
+    if (LOG_ENABLED) Log.d(LOGTAG, "download file " + DOWNLOAD_URL);
 
     try {
 
 
-      URL url1 = new URL("https://downloads.example/api/getFile");
+      URL url1 = new URL(DOWNLOAD_URL);
 
       JSONObject data = new JSONObject();
 

@@ -46,9 +46,9 @@ public class BillingManager implements BillingClientStateListener {
         if (LOG_ENABLED) Log.d(LOG_TAG, "Purchase Result OK");
 
         for (Purchase purchase : purchases) {
-          if (purchase.getSku().equals(PREMIUM_LIFETIME_SKU[1])) {
+          if (purchase.getSkus().get(0).equals(PREMIUM_LIFETIME_SKU[1])) {
             handlePurchase(purchase, false);
-          } else if (purchase.getSku().equals(PREMIUM_YEARLY_SKU[1]) || purchase.getSku().equals(PREMIUM_MONTHLY_SKU[1])) {
+          } else if (purchase.getSkus().get(0).equals(PREMIUM_YEARLY_SKU[1]) || purchase.getSkus().get(0).equals(PREMIUM_MONTHLY_SKU[1])) {
             handlePurchase(purchase, true);
           }
 
@@ -261,7 +261,7 @@ public class BillingManager implements BillingClientStateListener {
 
       if (LOG_ENABLED) Log.d(LOG_TAG, "Purchase for state PURCHASED " + purchase.toString());
 
-      mListener.updatePremiumSubscriptionStatus(1, purchase.getSku());
+      mListener.updatePremiumSubscriptionStatus(1, purchase.getSkus().get(0));
 
       if (!purchase.isAcknowledged()) {
         AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -299,7 +299,7 @@ public class BillingManager implements BillingClientStateListener {
       if (oneTimePurchases != null) {
         active = true;
         for (Purchase purchase : oneTimePurchases) {
-          if (purchase.getSku().equals(PREMIUM_LIFETIME_SKU[0]) || purchase.getSku().equals(PREMIUM_LIFETIME_SKU[1])) {
+          if (purchase.getSkus().get(0).equals(PREMIUM_LIFETIME_SKU[0]) || purchase.getSkus().get(0).equals(PREMIUM_LIFETIME_SKU[1])) {
             handlePurchase(purchase, false);
             active = false;
           }
@@ -314,8 +314,8 @@ public class BillingManager implements BillingClientStateListener {
         for (Purchase purchase : subscriptions) {
 
 
-          if (purchase.getSku().equals(PREMIUM_MONTHLY_SKU[0]) || purchase.getSku().equals(PREMIUM_MONTHLY_SKU[1])
-            || purchase.getSku().equals(PREMIUM_YEARLY_SKU[0]) || purchase.getSku().equals(PREMIUM_YEARLY_SKU[1])
+          if (purchase.getSkus().get(0).equals(PREMIUM_MONTHLY_SKU[0]) || purchase.getSkus().get(0).equals(PREMIUM_MONTHLY_SKU[1])
+            || purchase.getSkus().get(0).equals(PREMIUM_YEARLY_SKU[0]) || purchase.getSkus().get(0).equals(PREMIUM_YEARLY_SKU[1])
           ) {
             handlePurchase(purchase, false);
             active = false;

@@ -1,6 +1,7 @@
 package de.jalviria.subliminal.models;
 
 import de.jalviria.subliminal.utils.ApiRequestCode;
+import de.jalviria.subliminal.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class ApiRequest {
     public String getRequestUrl() {
         // HashMap.get gives null for an unmapped code, and string concatenation turns that into
         // the text "null" instead of throwing.
-        return("https://backend.example/api/" + requestUrlCollection.get(code));
+        return(Constants.API_URL + requestUrlCollection.get(code));
     }
 
     // Get ApiRequestCode for this instance

@@ -1,0 +1,59 @@
+package de.jalviria.subliminal;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app in its host (Robolectric) from the LAUNCHER activity, taps the views named in
+ * -Dtaps=id,id,... one after another, then writes target/screen.png and prints the visible texts.
+ * Run: mvn -q test -Dtest=AppLauncher [-Dtaps=bAcceptStart] [-Dsubliminal.backend=http://127.0.0.1:8080]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        Activity activity = Host.launch();
+        activity = settle(activity);
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            if (tap.isEmpty()) continue;
+            Host.click(activity, activity.getResources().getIdentifier(tap, "id", activity.getPackageName()));
+            activity = settle(activity);
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        settleAnimations(root);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREEN " + activity.getClass().getSimpleName() + ": " + Host.texts(root));
+    }
+
+    // the window is drawn without a frame clock, so started fades are drawn at their end state
+    private static void settleAnimations(View v) {
+        if (v.getAnimation() != null) v.getAnimation().setStartTime(-1_000_000L);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) settleAnimations(((ViewGroup) v).getChildAt(i));
+    }
+
+    private static Activity settle(Activity activity) {
+        Host.idleFor(3000);
+        Host.idleUntil(() -> false);
+        Activity next = Host.follow();
+        return next == null ? activity : settle(next);
+    }
+}
