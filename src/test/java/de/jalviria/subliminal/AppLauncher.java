@@ -26,12 +26,11 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Host.launch();
-        activity = settle(activity);
+        Activity activity = Host.settle(Host.launch());
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty()) continue;
             Host.click(activity, activity.getResources().getIdentifier(tap, "id", activity.getPackageName()));
-            activity = settle(activity);
+            activity = Host.settle(activity);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -50,10 +49,4 @@ public class AppLauncher {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) settleAnimations(((ViewGroup) v).getChildAt(i));
     }
 
-    private static Activity settle(Activity activity) {
-        Host.idleFor(3000);
-        Host.idleUntil(() -> false);
-        Activity next = Host.follow();
-        return next == null ? activity : settle(next);
-    }
 }

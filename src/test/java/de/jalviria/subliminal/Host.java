@@ -10,7 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.jalviria.subliminal.activities.Main;
+import de.jalviria.subliminal.managers.DatabaseManager;
 import de.jalviria.subliminal.managers.KyoMediaPlayerService;
+import de.jalviria.subliminal.stub.BackendStub;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +39,18 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
     public static ServiceController<KyoMediaPlayerService> service;
 
+    static {
+        // one backend stand-in per JVM on a free loopback port; the app reads the setting once
+        if (System.getProperty("subliminal.backend") == null) {
+            try {
+                BackendStub stub = new BackendStub(0, Paths.get("stubs/files"));
+                System.setProperty("subliminal.backend", "http://127.0.0.1:" + stub.port());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private Host() {
     }
 
@@ -43,6 +64,32 @@ public final class Host {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+    }
+
+    /** Starts the app, accepts the terms and returns Main with its selection list. */
+    public static Main toMain() {
+        Activity intro = launch();
+        idleUntil(() -> new DatabaseManager(intro).getAllModules() != null);
+        click(intro, R.id.bAcceptStart);
+        return (Main) settle(intro);
+    }
+
+    /** Lets the app run, then follows the activities it started; returns the one in front. */
+    public static Activity settle(Activity activity) {
+        idleFor(3000);
+        for (int i = 0; i < 40; i++) idleFor(10);
+        Activity next = follow();
+        return next == null ? activity : settle(next);
+    }
+
+    /** Posts a request to the backend stand-in, as the app would; returns "status body". */
+    public static String post(String endpoint, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("subliminal.backend") + "/api/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        int code = c.getResponseCode();
+        java.io.InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream();
+        return code + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Starts the activity the app started last, if any, and returns it (or null). */
@@ -78,6 +125,11 @@ public final class Host {
     /** Runs the main looper for the given milliseconds of app time. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        try {
+            Thread.sleep(Math.min(millis, 10)); // background tasks run meanwhile
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Clicks the view with that id in the activity's window. */
@@ -86,6 +138,11 @@ public final class Host {
         if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the text field with that id. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** The texts of all shown text views, in layout order. */

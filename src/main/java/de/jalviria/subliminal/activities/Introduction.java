@@ -104,7 +104,8 @@ public class Introduction extends AppCompatActivity implements
         overridePendingTransition(0, 0);
         getWindow().setWindowAnimations(0);
 
-        getIntent();
+        // Main asks for the login screen through the action or the extra "startRegistration".
+        registrationAfterUse = "startRegistration".equals(getIntent().getAction()) || getIntent().getBooleanExtra("startRegistration", false);
         sharedPreferences = getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
 
         boolean agbAccepted = false;
@@ -128,7 +129,9 @@ public class Introduction extends AppCompatActivity implements
 
         // The start screen is shown when the terms were never accepted or no user row exists. Both
         // must be present to skip straight to Main.
-        if(!agbAccepted || currentUser == null){
+        if(registrationAfterUse){
+            showLoginFragment();
+        } else if(!agbAccepted || currentUser == null){
 
             showStartFragment();
         } else {
@@ -318,6 +321,9 @@ public class Introduction extends AppCompatActivity implements
         headerlogo = (ImageView)findViewById(R.id.headerlogo);
         main_header = (RelativeLayout) findViewById(R.id.main_header);
         mainBg = (ImageView) findViewById(R.id.main_bg);
+        progress1 = (ImageView) findViewById(R.id.progress1);
+        progress2 = (ImageView) findViewById(R.id.progress2);
+        progress3 = (ImageView) findViewById(R.id.progress3);
     }
 
     private void createEmptyUser(){

@@ -208,6 +208,19 @@ public class Settings extends Fragment implements View.OnClickListener {
         tvSubscriptionStatus = (TextView) view
                 .findViewById(R.id.tvSubscriptionStatus);
         tvProStatus = (TextView) view.findViewById(R.id.tvProStatus);
+        tvLoginEmail = (TextView) view.findViewById(R.id.tvLoginEmail);
+        tvAccountStatus = (TextView) view.findViewById(R.id.tvAccountStatus);
+        tvSettingsDeleteAccount = (TextView) view.findViewById(R.id.settings_link_delete_account);
+        bRegister = (Button) view.findViewById(R.id.bRegister);
+        bResentActivation = (Button) view.findViewById(R.id.bResentActivation);
+        bLogout = (Button) view.findViewById(R.id.bLogout);
+        bChangeEmail = (Button) view.findViewById(R.id.bChangeEmail);
+        bRegister.setOnClickListener(this);
+        bResentActivation.setOnClickListener(this);
+        bLogout.setOnClickListener(this);
+        bChangeEmail.setOnClickListener(this);
+        tvSettingsDeleteAccount.setOnClickListener(this);
+        refresh(userEmail == null ? "" : userEmail, verified);
 
 
         if (Constants.LOG_ENABLED) {
