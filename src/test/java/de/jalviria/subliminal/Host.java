@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.jalviria.subliminal.activities.Main;
@@ -19,7 +20,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +47,18 @@ public final class Host {
         // one backend stand-in per JVM on a free loopback port; the app reads the setting once
         if (System.getProperty("subliminal.backend") == null) {
             try {
-                BackendStub stub = new BackendStub(0, Paths.get("stubs/files"));
+                // a copy of the served files, so tests may take one away
+                Path files = Files.createTempDirectory("stubfiles");
+                try (Stream<Path> all = Files.walk(Paths.get("stubs/files"))) {
+                    for (Path p : (Iterable<Path>) all::iterator)
+                        if (Files.isRegularFile(p)) {
+                            Path copy = files.resolve(Paths.get("stubs/files").relativize(p).toString());
+                            Files.createDirectories(copy.getParent());
+                            Files.copy(p, copy);
+                        }
+                }
+                System.setProperty("subliminal.stubfiles", files.toString());
+                BackendStub stub = new BackendStub(0, files);
                 System.setProperty("subliminal.backend", "http://127.0.0.1:" + stub.port());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -137,6 +152,19 @@ public final class Host {
         View v = activity.findViewById(id);
         if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown row of a list whose texts include the given one. */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Clicks a view inside a list row. */
+    public static void click(View row, int id) {
+        row.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -189,6 +189,7 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
         flPreviewPlayer =  (FrameLayout) view.findViewById(R.id.flPreviewPlayer);
         ibTogglePreview =  (ImageButton) view.findViewById(R.id.ibTogglePreview);
         ibTogglePreview.setOnClickListener(this);
+        previewPlayerProgress = (ProgressBar) view.findViewById(R.id.previewPlayerProgress);
 
         // price hint only outside fragment 992 and with sub status 0
         if (fragment_id != 992 && sub_status == 0 ) {
@@ -236,6 +237,12 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
             previewCover.setImageDrawable(this.coverimg);
         }
 
+        // The preview is played from its file; it is downloaded first when it is not on disk.
+        if (showPreviewPlayer) {
+            if (new File(getActivity().getFilesDir() + Helper.getPathForObject(cVal.MODULE, downloadtype.PREVIEW, false) + module_filename + ".mp3").exists())
+                enablePreviewPlayer();
+            else mListener.downloadModulePreview(module_id, module_filename);
+        }
     }
 
     // returns the current id of this fragment
@@ -316,6 +323,10 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.ibTogglePreview && previewPlayerEnabled) {
+            setPreviewPlayerStatus(previewPlayerActive ? 1 : 2);
+            mListener.togglePreviewPlayer(previewPlayerActive);
+        }
     }
 
 
@@ -334,11 +345,21 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
     }
 
     public void enablePreviewPlayer() {
+        mListener.setupPreviewPlayer(module_id, module_filename);
+        previewPlayerEnabled = true;
+        setPreviewPlayerStatus(1);
     }
 
-    public void setPreviewPlayerStatus(int seconds) {
+    /**
+     * 1 shows the play icon (stopped or paused), 2 the pause icon (playing).
+     */
+    public void setPreviewPlayerStatus(int status) {
+        previewPlayerActive = status == 2;
+        ibTogglePreview.setImageResource(previewPlayerActive ? R.drawable.pause_white_static : R.drawable.play_full);
+        ibTogglePreview.setVisibility(View.VISIBLE);
     }
 
-    public void setPreviewProgress(int seconds) {
+    public void setPreviewProgress(int percent) {
+        previewPlayerProgress.setProgress(percent);
     }
 }

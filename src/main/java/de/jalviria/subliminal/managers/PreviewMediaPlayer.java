@@ -3,6 +3,8 @@ package de.jalviria.subliminal.managers;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import de.jalviria.subliminal.models.MainItem;
@@ -35,6 +37,18 @@ public class PreviewMediaPlayer {
 
 
     private OnInteractionListener mListener;
+
+    /** Reports the playback position in percent every half second while the track plays. */
+    private final Handler progressHandler = new Handler(Looper.getMainLooper());
+    private final Runnable progressReport = new Runnable() {
+        @Override
+        public void run() {
+            if (track != null && track.isPlaying()) {
+                mListener.previewPlayerProgress(track.getCurrentPosition() * 100 / Math.max(1, track.getDuration()));
+                progressHandler.postDelayed(this, 500);
+            }
+        }
+    };
 
     public PreviewMediaPlayer(Context context) {
         this.context = context;
@@ -156,6 +170,7 @@ public class PreviewMediaPlayer {
             try {
                 track.start();
                 playerState = 16; //started
+                progressHandler.post(progressReport);
                 return true;
             }catch (Exception e){
                 playerState = 0; //error occured
