@@ -26,14 +26,19 @@ import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric: start the launcher activity, start the
@@ -42,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class Host {
     public static ServiceController<KyoMediaPlayerService> service;
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     static {
         // one backend stand-in per JVM on a free loopback port; the app reads the setting once
@@ -71,14 +77,29 @@ public final class Host {
 
     /** Starts the app from its LAUNCHER activity. */
     public static Activity launch() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the activities of an earlier run are gone (they would still hear the app's broadcasts)
+        for (ActivityController<? extends Activity> old : CONTROLLERS.values()) {
+            for (Runnable step : new Runnable[]{old::pause, old::stop, old::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException alreadyThere) {
+                    // that step was done by the app itself
+                }
+            }
+        }
+        CONTROLLERS.clear();
+        // frames come only as app time passes, so endless animations do not run the clock forward
+        ShadowChoreographer.setPaused(true);
+        // previews last a minute, session tracks half an hour
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(
+                ReflectionHelpers.getField(ds, "dataSource").toString().contains("/preview/") ? 60000 : 1800000, 0));
         Intent bind = new Intent().setClassName(RuntimeEnvironment.getApplication(), KyoMediaPlayerService.class.getName());
         service = Robolectric.buildService(KyoMediaPlayerService.class, bind).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), KyoMediaPlayerService.class), service.get().onBind(bind));
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+        return start(launcher);
     }
 
     /** Starts the app, accepts the terms and returns Main with its selection list. */
@@ -111,7 +132,23 @@ public final class Host {
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) return null;
-        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+        return start(next);
+    }
+
+    /** The host starts that activity anew, as after the app was closed. */
+    public static Activity open(Class<? extends Activity> activity) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    private static Activity start(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The host moves the activity to the background (pause, stop). */
+    public static void background(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -126,7 +163,7 @@ public final class Host {
     /** Runs the main looper until the condition holds (background tasks run meanwhile). */
     public static boolean idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -139,11 +176,16 @@ public final class Host {
 
     /** Runs the main looper for the given milliseconds of app time. */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        try {
-            Thread.sleep(Math.min(millis, 10)); // background tasks run meanwhile
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        // in frame steps: work queued behind a frame waits for the next one
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, millis - t)));
+            if (t % 320 == 0) {
+                try {
+                    Thread.sleep(2); // background tasks run meanwhile
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -152,7 +194,7 @@ public final class Host {
         View v = activity.findViewById(id);
         if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(32);
     }
 
     /** The shown row of a list whose texts include the given one. */
@@ -165,7 +207,7 @@ public final class Host {
     /** Clicks a view inside a list row. */
     public static void click(View row, int id) {
         row.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(32);
     }
 
     /** Types text into the text field with that id. */

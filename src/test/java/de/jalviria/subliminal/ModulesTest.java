@@ -187,7 +187,7 @@ public class ModulesTest {
         Main main = Host.toMain();
         assertEquals(3, module(main, 10).getStatusCode());
         assertTrue(new File(main.getFilesDir(), "module/main/doctorcon.mp3").delete());
-        Main again = (Main) org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
+        Main again = (Main) Host.open(Main.class);
         Host.idleFor(1000);
         assertEquals(1, module(again, 10).getStatusCode());
         assertEquals(0, module(again, 10).mainModuleAudioAvailable());
