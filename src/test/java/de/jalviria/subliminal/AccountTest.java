@@ -17,7 +17,6 @@ import de.jalviria.subliminal.activities.Main;
 import de.jalviria.subliminal.managers.DatabaseManager;
 import de.jalviria.subliminal.models.User;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ public class AccountTest {
         Activity intro = Host.settle(main);
         assertTrue(intro instanceof Introduction);
         return (Introduction) intro;
-    }
-
-    private static String account(String email) throws Exception {
-        String answer = Host.post("createUser", "{\"data\":{\"email\":\"" + email + "\",\"name\":\"Ann\",\"subscribed\":0}}");
-        return new JSONObject(answer.substring(4)).getJSONObject("data").getString("password");
     }
 
     private static String dialogText() {
@@ -64,7 +58,7 @@ public class AccountTest {
 
     @Test
     public void loginStoresTheUserAndOpensMain() throws Exception {
-        String password = account("ben@example.org");
+        String password = Host.account("ben@example.org");
         Introduction intro = loginScreen();
         Host.click(intro, R.id.link_login);
         Host.type(intro, R.id.etLoginEmail, " Ben@Example.org ");
@@ -77,7 +71,7 @@ public class AccountTest {
 
     @Test
     public void passwordResetShowsSuccessAndReturnsToLogin() throws Exception {
-        String password = account("cleo@example.org");
+        String password = Host.account("cleo@example.org");
         Introduction intro = loginScreen();
         Host.click(intro, R.id.link_login);
         Host.click(intro, R.id.link_forgot_password);
@@ -123,7 +117,7 @@ public class AccountTest {
 
     @Test
     public void serverAnswersAreToasted() throws Exception {
-        account("eve@example.org");
+        Host.account("eve@example.org");
         Introduction intro = loginScreen();
         Host.type(intro, R.id.etCreateName, "Eve");
         Host.type(intro, R.id.etCreateEmail, "eve@example.org");

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -116,6 +117,26 @@ public final class Host {
         for (int i = 0; i < 40; i++) idleFor(10);
         Activity next = follow();
         return next == null ? activity : settle(next);
+    }
+
+    /** Registers an account at the backend stand-in; returns its password. */
+    public static String account(String email) throws Exception {
+        String answer = post("createUser", "{\"data\":{\"email\":\"" + email + "\",\"name\":\"Ann\",\"subscribed\":0}}");
+        return new JSONObject(answer.substring(4)).getJSONObject("data").getString("password");
+    }
+
+    /** From the app's start through Settings' register button and the login box into Main. */
+    public static Main loggedIn(String email) throws Exception {
+        String password = account(email);
+        Main main = toMain();
+        click(main, R.id.ibMenu1);
+        click(main, R.id.bRegister);
+        Activity intro = settle(main);
+        click(intro, R.id.link_login);
+        type(intro, R.id.etLoginEmail, email);
+        type(intro, R.id.etLoginPass, password);
+        click(intro, R.id.bLogin);
+        return (Main) settle(intro);
     }
 
     /** Posts a request to the backend stand-in, as the app would; returns "status body". */

@@ -47,6 +47,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.jalviria.subliminal.R;
 import de.jalviria.subliminal.adapters.UpdateNewsletterTask;
+import de.jalviria.subliminal.dialogs.ChangeEmailDialog;
 import de.jalviria.subliminal.dialogs.SubscribeNewsletterDialog;
 import de.jalviria.subliminal.dialogs.SystemInfoDialog;
 import de.jalviria.subliminal.dialogs.TimerDialog;
@@ -131,6 +132,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         Support.OnFragmentInteractionListener,
         SystemInfoDialog.OnDialogInteractionListener,
         SubscribeNewsletterDialog.OnDialogInteractionListener,
+        ChangeEmailDialog.OnDialogInteractionListener,
         TimerDialog.OnDialogInteractionListener,
         Info.OnInfoListener,
         PreviewMediaPlayer.OnInteractionListener,
@@ -2251,6 +2253,30 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         if (isNetworkAvailable()) {
             HttpPostAsyncTask task = new HttpPostAsyncTask(json, this, false);
             task.execute(new ApiRequest(ApiRequestCode.NEW_VERIFICATION));
+        } else
+            showInfoDialog(DialogLabel.NO_CONNECTION, 503);
+    }
+
+
+    @Override
+    public void updateEmail(String email) {
+
+        User u = getCurrentUser();
+        JSONObject json = new JSONObject();
+        try {
+            JSONObject dataIn = new JSONObject();
+            dataIn.put("email", email);
+            dataIn.put("userkey", u.getUserkey());
+            json.put("data", dataIn);
+            json.put("token", "YOUR_API_TOKEN");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (isNetworkAvailable()) {
+            HttpPostAsyncTask task = new HttpPostAsyncTask(json, this, false);
+            task.execute(new ApiRequest(ApiRequestCode.UPDATE_USER));
         } else
             showInfoDialog(DialogLabel.NO_CONNECTION, 503);
     }

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import de.jalviria.subliminal.R;
+import de.jalviria.subliminal.dialogs.ChangeEmailDialog;
 import de.jalviria.subliminal.utils.Constants;
 import de.jalviria.subliminal.utils.Helper;
 
@@ -177,6 +178,10 @@ public class Settings extends Fragment implements View.OnClickListener {
 
             case R.id.bLogout:
                 mListener.logout();
+                break;
+
+            case R.id.bChangeEmail:
+                new ChangeEmailDialog(getActivity(), userEmail).show();
                 break;
 
             case R.id.settings_link_impressum2:
