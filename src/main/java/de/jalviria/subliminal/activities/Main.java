@@ -48,6 +48,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.jalviria.subliminal.R;
 import de.jalviria.subliminal.adapters.UpdateNewsletterTask;
 import de.jalviria.subliminal.dialogs.ChangeEmailDialog;
+import de.jalviria.subliminal.dialogs.ShareDialog;
 import de.jalviria.subliminal.dialogs.SubscribeNewsletterDialog;
 import de.jalviria.subliminal.dialogs.SystemInfoDialog;
 import de.jalviria.subliminal.dialogs.TimerDialog;
@@ -80,6 +81,7 @@ import de.jalviria.subliminal.models.MainItem;
 import de.jalviria.subliminal.models.Module;
 import de.jalviria.subliminal.models.MusicTrack;
 import de.jalviria.subliminal.models.SaleData;
+import de.jalviria.subliminal.models.Shareitem;
 import de.jalviria.subliminal.models.Session;
 import de.jalviria.subliminal.models.User;
 import de.jalviria.subliminal.utils.ApiRequestCode;
@@ -133,6 +135,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         SystemInfoDialog.OnDialogInteractionListener,
         SubscribeNewsletterDialog.OnDialogInteractionListener,
         ChangeEmailDialog.OnDialogInteractionListener,
+        ShareDialog.OnDialogInteractionListener,
         TimerDialog.OnDialogInteractionListener,
         Info.OnInfoListener,
         PreviewMediaPlayer.OnInteractionListener,
@@ -456,6 +459,8 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         ibBackSelection.setOnClickListener(this);
         logo = findViewById(R.id.headerlogo);
         logo.setOnClickListener(this);
+        ibShareModule = findViewById(R.id.ibShareModule);
+        ibShareModule.setOnClickListener(this);
 
         mainContainer = findViewById(R.id.main_container);
         navContainer = findViewById(R.id.navContainer);
@@ -488,6 +493,8 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
     }
 
     private void setupHeaderIcons(HeaderVersion version) {
+        // only a module's detail view can be shared
+        ibShareModule.setVisibility(currentView == FragmentType.MODULE_DETAIL ? View.VISIBLE : View.GONE);
 
         switch (version) {
             case SESSION:
@@ -693,7 +700,20 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             case R.id.ibPlaylist:
                 openModulePlaylist();
                 break;
+            case R.id.ibShareModule:
+                new ShareDialog(this, getModuleFromId(moduleDetailFragment.getCurrentId())).show();
+                break;
         }
+    }
+
+    @Override
+    public void shareSelected(Shareitem shareitem) {
+        // the screenshot in the chosen app's format goes to that app through the FileProvider
+        Uri screenshot = createScreenShot(mainActivityFrame, shareitem.getFormat());
+        if (screenshot == null) return;
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage(shareitem.getApp());
+        share.putExtra(Intent.EXTRA_STREAM, screenshot).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(share);
     }
 
     @Override
@@ -854,6 +874,8 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             } else refreshedModules.addAll(getAvailableModules());
         } else refreshedModules.addAll(getAvailableModules());
 
+
+        if (guiFlags.contains(yflags.CHECK_PURCHASES)) checkUserPurchases(getCurrentUser());
 
         //check if file is available
         if (guiFlags.contains(yflags.CHECK_AVAILABILITY)) {

@@ -2,7 +2,9 @@ package de.jalviria.subliminal.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +17,7 @@ import de.jalviria.subliminal.adapters.ShareListAdapter;
 import de.jalviria.subliminal.models.Module;
 import de.jalviria.subliminal.models.Shareitem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,6 +55,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Adapter
         setContentView(R.layout.dialog_share);
         mListener = (OnDialogInteractionListener) c;
 
+        // the installed apps that take a shared image
+        lvShareitems = (ListView) findViewById(R.id.lvShareitems);
+        shareitems = new ArrayList<>();
+        PackageManager pm = c.getPackageManager();
+        for (ResolveInfo app : pm.queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("image/*"), 0)) {
+            shareitems.add(new Shareitem(shareitems.size(), app.loadLabel(pm).toString(), app.loadIcon(pm), app.activityInfo.packageName, 1));
+        }
 
         ShareListAdapter adapter = new ShareListAdapter(c, R.layout.listitem_share, shareitems);
 

@@ -20,6 +20,8 @@ import de.jalviria.subliminal.dialogs.ChangeEmailDialog;
 import de.jalviria.subliminal.utils.Constants;
 import de.jalviria.subliminal.utils.Helper;
 
+import java.util.Arrays;
+
 /**
  * Shows the account, subscription and newsletter state passed in through its arguments, and
  * forwards every button or link tap to the hosting activity through OnSettingsListener.
@@ -242,7 +244,7 @@ public class Settings extends Fragment implements View.OnClickListener {
             premiumSubscriberBlock.setVisibility(View.VISIBLE);
             noSubscriberBlock.setVisibility(View.GONE);
 
-            if (skuVersion.equals(Constants.PREMIUM_VERSION.PREMIUM_LIFETIME_SKU)) {
+            if (Arrays.asList(Constants.PREMIUM_VERSION.PREMIUM_LIFETIME_SKU).contains(skuVersion)) {
                 premiumSubscriptionBlock.setVisibility(View.GONE);
                 tvSubscriptionStatus.setText(R.string.premium_subscribed_lifetime);
                 tvProStatus.setText(R.string.pro_lifetime_member);
