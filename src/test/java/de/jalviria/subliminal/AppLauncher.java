@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host (Robolectric) from the LAUNCHER activity, taps the views named in
- * -Dtaps=id,id,... one after another, then writes target/screen.png and prints the visible texts.
+ * -Dtaps=... one after another (a view id, or else a shown text), then writes target/screen.png
+ * and prints the visible texts.
  * Run: mvn -q test -Dtest=AppLauncher [-Dtaps=bAcceptStart] [-Dsubliminal.backend=http://127.0.0.1:8080]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,9 @@ public class AppLauncher {
         Activity activity = Host.settle(Host.launch());
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty()) continue;
-            Host.click(activity, activity.getResources().getIdentifier(tap, "id", activity.getPackageName()));
+            int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+            if (id != 0) Host.click(activity, id);
+            else tapText(activity.getWindow().getDecorView(), tap);
             activity = Host.settle(activity);
         }
         View root = activity.getWindow().getDecorView();
@@ -40,6 +43,16 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("SCREEN " + activity.getClass().getSimpleName() + ": " + Host.texts(root));
+    }
+
+    // taps the first clickable view that shows the text, or holds a view that does
+    private static boolean tapText(View v, String text) {
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (tapText(((ViewGroup) v).getChildAt(i), text)) return true;
+        if (!v.isShown() || !v.isClickable() || !Host.texts(v).contains(text)) return false;
+        v.performClick();
+        return true;
     }
 
     // the window is drawn without a frame clock, so started fades are drawn at their end state
