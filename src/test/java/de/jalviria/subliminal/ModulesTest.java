@@ -192,4 +192,17 @@ public class ModulesTest {
         assertEquals(1, module(again, 10).getStatusCode());
         assertEquals(0, module(again, 10).mainModuleAudioAvailable());
     }
+
+    @Test
+    public void theDownloadQueueRefusesAFileItAlreadyHolds() {
+        Main main = Host.toMain();
+        File preview = new File(main.getFilesDir(), "module/preview/relax.mp3");
+        main.downloadModulePreview(13, "relax");
+        main.downloadModulePreview(13, "relax");
+        assertTrue(Host.idleUntil(preview::exists));
+        assertTrue(preview.delete());
+        main.downloadModulePreview(13, "relax");
+        Host.idleFor(1000);
+        assertFalse(preview.exists());
+    }
 }
