@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.jalviria.subliminal.activities.Main;
-import de.jalviria.subliminal.fragments.ModuleStatus;
 import de.jalviria.subliminal.managers.DatabaseManager;
 import de.jalviria.subliminal.models.Module;
 import de.jalviria.subliminal.utils.Constants;

@@ -51,7 +51,7 @@ public class PlaybackTest {
     }
 
     private static mpState playerState() {
-        return Host.service.get().onBind(null) == null ? null : serviceSession().getPlayerState();
+        return serviceSession().getPlayerState();
     }
 
     private static de.jalviria.subliminal.models.Session serviceSession() {
@@ -126,7 +126,7 @@ public class PlaybackTest {
         Main main = session();
         Host.click(main, R.id.ibBackToSelection);
         Host.idleFor(500);
-        assertNull(Host.service.get().onBind(null) == null ? "" : org.robolectric.util.ReflectionHelpers.getField(Host.service.get(), "track"));
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(Host.service.get(), "track"));
         assertEquals(0, prefs(main).getInt("keyCurrentSessionState", 2));
         assertTrue(main.findViewById(R.id.lvSelectModules).isShown());
     }
