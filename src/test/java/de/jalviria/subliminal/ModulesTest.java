@@ -127,9 +127,9 @@ public class ModulesTest {
         try {
             Main main = Host.toMain();
             assertTrue(Host.idleUntil(() -> module(main, 2).getStatusCode() == 3 && module(main, 13).getStatusCode() == 3));
+            assertTrue(Host.idleUntil(() -> module(main, 20).mainModuleAudioAvailable() == 1));
             Host.idleFor(1000);
             assertEquals(1, module(main, 20).getStatusCode());
-            assertEquals(1, module(main, 20).mainModuleAudioAvailable());
             assertEquals(0, module(main, 20).subliminalAudioAvailable());
         } finally {
             Files.copy(Paths.get("stubs/files/module/subliminal/energize.mp3"), Paths.get(System.getProperty("subliminal.stubfiles"), "module/subliminal/energize.mp3"));
