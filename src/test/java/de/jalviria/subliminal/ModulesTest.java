@@ -38,6 +38,15 @@ public class ModulesTest {
         return null;
     }
 
+    private static void openDeepSleepFromTheShop(Main main) {
+        Host.click(main, R.id.ibMenu2);
+        Host.idleFor(1000);
+        Host.type(main, R.id.etSearchbar, "deep");
+        Host.idleFor(100);
+        Host.click(Host.row(list(main, R.id.lvPurchaseModules), "Deep sleep"), R.id.rlListitem);
+        Host.idleFor(100);
+    }
+
     private static String selection(Main main) {
         return main.getSharedPreferences("kyopreferences", Context.MODE_PRIVATE).getString("keyCurrentModuleSelection", null);
     }
@@ -88,12 +97,7 @@ public class ModulesTest {
     @Test
     public void lockedModuleOffersPremium() {
         Main main = Host.toMain();
-        Host.click(main, R.id.ibMenu2);
-        Host.idleFor(1000);
-        Host.type(main, R.id.etSearchbar, "deep");
-        Host.idleFor(100);
-        Host.click(Host.row(list(main, R.id.lvPurchaseModules), "Deep sleep"), R.id.rlListitem);
-        Host.idleFor(100);
+        openDeepSleepFromTheShop(main);
         assertEquals(main.getString(R.string.moduleLocked), ((TextView) main.findViewById(R.id.tvModuleStatus)).getText().toString());
         Host.click(main, R.id.bModuleStatus);
         Host.idleFor(100);
@@ -105,12 +109,7 @@ public class ModulesTest {
     public void unlockedModuleDownloadsReportsTheSaleAndBecomesReady() throws Exception {
         Main main = Host.toMain();
         main.updatePremiumSubscriptionStatus(1, Constants.PREMIUM_VERSION.PREMIUM_YEARLY_SKU[1]); // paid, set by the test
-        Host.click(main, R.id.ibMenu2);
-        Host.idleFor(1000);
-        Host.type(main, R.id.etSearchbar, "deep");
-        Host.idleFor(100);
-        Host.click(Host.row(list(main, R.id.lvPurchaseModules), "Deep sleep"), R.id.rlListitem);
-        Host.idleFor(100);
+        openDeepSleepFromTheShop(main);
         assertEquals(main.getString(R.string.moduleNotDownloaded), ((TextView) main.findViewById(R.id.tvModuleStatus)).getText().toString());
         Host.click(main, R.id.bModuleStatus);
         assertTrue(Host.idleUntil(() -> module(main, 30).getStatusCode() == 3));
