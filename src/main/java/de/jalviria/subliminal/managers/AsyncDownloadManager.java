@@ -148,7 +148,7 @@ public class AsyncDownloadManager extends AsyncTask<DownloadObject, DownloadObje
           //Increase the total by the number of the bytes that were read
           total += count;
 
-          input.setProgress((int) (total * 100) / filesize);
+          input.setProgress((int) (total * 100 / filesize));
 
           publishProgress(input);
           bout.write(data2, 0, count);

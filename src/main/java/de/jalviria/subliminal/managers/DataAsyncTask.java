@@ -65,9 +65,9 @@ public class DataAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
 
-        // False also arrives when the module dataset was simply not newer, so dataTransactionError
-        // fires in that case too, not only after an exception.
-        if(success){
+        // False arrives when the module dataset was simply not newer; only an exception gives null
+        // and dataTransactionError.
+        if(success != null){
             mListener.dataTransactionEnded(success);
 
         } else {
@@ -98,7 +98,7 @@ public class DataAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
             Log.e(LOG_TAG, "data Init ERROR : "+e.getLocalizedMessage());
 
         }
-        return false;
+        return null;
     }
 
     private void loadAssetFiles(){
@@ -193,9 +193,9 @@ public class DataAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
                 prefEditor.apply();
 
                 boolean modulesUpdated = dbManager.updateModules(modules, datasetVersionModules);
-                // The version is recorded whatever updateModules returned, and later runs compare
-                // against it.
-                dbManager.setDatasetVersion(cVal.MODULE, datasetVersionModules);
+                // The version is recorded only when updateModules succeeded, so a failed update is
+                // tried again on the next run.
+                if(modulesUpdated) dbManager.setDatasetVersion(cVal.MODULE, datasetVersionModules);
                 return modulesUpdated;
 
             } else {

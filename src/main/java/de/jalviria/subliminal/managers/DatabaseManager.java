@@ -271,6 +271,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             playcount = c.getInt(c.getColumnIndex(KEY_PLAYCOUNT));
 
         }
+        c.close();
         return playcount;
     }
 
@@ -307,6 +308,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             version = c.getInt(c.getColumnIndex(KEY_VERSION));
 
         }
+        c.close();
         return version;
     }
 
@@ -496,9 +498,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
 
+            c.close();
             // An empty table yields null rather than an empty list.
             return moduleList;
         }
+        c.close();
         return null;
     }
 
@@ -562,6 +566,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 MusicTrack musicTrack = new MusicTrack(id, trackName, filename, duration, version);
                 musicTrack.setPriceCategory(priceCategory);
                 musicTrack.setNote(note);
+                musicTrack.setStatusCode(status);
                 if(musicCoverImages != null && musicCoverImages.size() > 0) {
                     for (MusicTrack h : musicCoverImages) {
                         if (musicTrack.getId().equals(h.getId())) {
@@ -580,8 +585,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
 
+            c.close();
             return musicTrackList;
         }
+        c.close();
         // An empty table yields null rather than an empty list.
         return null;
     }
@@ -713,10 +720,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             MusicTrack track = new MusicTrack(id, trackName, filename, duration, version);
             track.setStatusCode(status);
+            c.close();
             return track;
         }
 
-
+        c.close();
         return null;
     }
 
@@ -766,9 +774,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
             user.setPremiumSubscriptionStatus(activated);
             user.setPremiumSubscriptionVersion(version);
             user.setLoggedIn(loggedin);
+            c.close();
             return user;
 
         }
+        c.close();
 
 
         // There is no user row, which is the case before the first updateUserdata and after logout
@@ -884,8 +894,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
             int version = c.getInt(c.getColumnIndex(KEY_VALUE));
 
             if (Constants.LOG_ENABLED) Log.d(TAG, "getDatasetVersion" + " :  success - datasetversion = " + version);
+            c.close();
             return version;
         } else if (Constants.LOG_ENABLED) Log.d(TAG, "getDatasetVersion" + " :  failure");
+        c.close();
         // This returns 0 when no version has been stored yet, for example after a reset.
         return 0;
     }
@@ -953,8 +965,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
             int version = c.getInt(c.getColumnIndex(KEY_VALUE));
 
             if (Constants.LOG_ENABLED) Log.d(TAG, "getDatasetVersion" + " :  success - app = " + version);
+            c.close();
             return version;
         } else if (Constants.LOG_ENABLED) Log.d(TAG, "getDatasetVersion" + " :  failure");
+        c.close();
         // This returns 0 when the app version has never been stored.
         return 0;
     }

@@ -68,6 +68,7 @@ public class FileManager {
                     if(Constants.LOG_ENABLED){
                         Log.e("kyo App", " asset file already exists ... moving on");
                     }
+                    in.close();
                     continue;
                 }
 

@@ -63,7 +63,7 @@ public class NewsletterPostAsyncTask extends AsyncTask<ApiRequest, Void, ApiResp
         // here as status 502 and go to apiError.
         int statuscode = response.getStatusCode();
         mListener.webTransactionEnded(hideLoader);
-        if(statuscode != 200 && statuscode != 201 && statuscode != 202 && statuscode != 204){
+        if(statuscode != 200 && statuscode != 201 && statuscode != 202 && statuscode != 203 && statuscode != 204){
             mListener.apiError(response);
         }else {
             mListener.apiResponse(response);
