@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import de.jalviria.subliminal.activities.Main;
@@ -87,9 +86,9 @@ public class PlaybackTest {
         Host.click(main, R.id.volumeDown);
         Host.idleFor(100);
         assertEquals(0.72f, serviceSession().getMasterVolume(), 0.001f);
-        ((SeekBar) main.findViewById(R.id.sbMusicVolume)).setProgress(30);
+        Host.click(main, R.id.musicVolumeUp);
         Host.idleFor(100);
-        assertEquals(0.3f, serviceSession().getMusicVolume(), 0.001f);
+        assertEquals(0.58f, serviceSession().getMusicVolume(), 0.001f);
 
         Host.click(main, R.id.audibleButton);
         Host.idleFor(100);
@@ -102,7 +101,7 @@ public class PlaybackTest {
         assertEquals(18, serviceSession().getMusicTrack().getId().intValue());
         assertEquals(18, prefs(main).getInt("keyMusicId", 17));
         Host.background(main);
-        assertEquals(0.3f, prefs(main).getFloat("keyMusicVolume", 0), 0.001f);
+        assertEquals(0.58f, prefs(main).getFloat("keyMusicVolume", 0), 0.001f);
         assertEquals(0.72f, prefs(main).getFloat("keyMasterVolume", 0), 0.001f);
     }
 

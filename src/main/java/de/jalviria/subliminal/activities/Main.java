@@ -443,6 +443,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         }
 
         previewPlayer = new PreviewMediaPlayer(this);
+        previewPlayerBound = true;
 
     }
 
@@ -2674,16 +2675,22 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                     showInfoDialog(DialogLabel.ACCOUNT_NOT_FOUND, 404);
                     return;
                 }
+                showInfoDialog(DialogLabel.MAIN_ERROR, response.getStatusCode());
+                return;
             case DELETE_USER:
                 if (response.getStatusCode() == 404) {
                     showInfoDialog(DialogLabel.ACCOUNT_NOT_FOUND, 404);
                     return;
                 }
+                showInfoDialog(DialogLabel.MAIN_ERROR, response.getStatusCode());
+                return;
             case NEW_TICKET:
                 if (response.getStatusCode() == 404) {
                     showInfoDialog(DialogLabel.TICKET_ERROR, 404);
                     return;
                 }
+                showInfoDialog(DialogLabel.MAIN_ERROR, response.getStatusCode());
+                return;
             case NEW_VERIFICATION:
                 if (response.getStatusCode() == 422) {
                     Toast.makeText(this, getResources().getString(R.string.verificationResetWindow), Toast.LENGTH_LONG).show();
@@ -2803,7 +2810,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         Log.d("kyo App", "stopMediaPlayerService");
         Intent intent = new Intent(this, KyoMediaPlayerService.class);
         stopService(intent);
-        if (mBoundServiceMessenger != null) doUnbindService();
+        if (mShouldUnbind) doUnbindService();
     }
 
     private boolean startMediaPlayerService() {

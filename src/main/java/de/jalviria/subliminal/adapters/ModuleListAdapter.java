@@ -149,7 +149,7 @@ public class ModuleListAdapter extends BaseAdapter implements View.OnClickListen
                     anim1.setDuration(440);
                     anim2.setStartOffset(100);
                     anim2.setDuration(440);
-                    anim2.setStartOffset(200);
+                    anim3.setStartOffset(200);
                     anim3.setDuration(440);
                     anim4.setStartOffset(0);
                     anim4.setDuration(500);
@@ -230,8 +230,8 @@ public class ModuleListAdapter extends BaseAdapter implements View.OnClickListen
             }
             // OWNED FRAME AND DOWNLOADING
             int statusCode = module.getStatusCode();
-            // Status 1 and 2 show the downloading frame, and 3 hides both frames. Any other code
-            // leaves both frames as the recycled view had them.
+            // Status 1 and 2 show the downloading frame, 3 hides both frames, and any other code
+            // shows the owned frame.
             switch (statusCode) {
                 case 1:
                 case 2:
@@ -242,6 +242,9 @@ public class ModuleListAdapter extends BaseAdapter implements View.OnClickListen
                     ownedFrame.setVisibility(View.GONE);
                     downloadingFrame.setVisibility(View.GONE);
                     break;
+                default:
+                    ownedFrame.setVisibility(View.VISIBLE);
+                    downloadingFrame.setVisibility(View.GONE);
             }
 
             // SELECTED FRAME
@@ -257,6 +260,7 @@ public class ModuleListAdapter extends BaseAdapter implements View.OnClickListen
                 }
             } else {
                 selectedFrame.setVisibility(View.GONE);
+                unselectedFrame.setVisibility(View.GONE);
             }
         }
 

@@ -166,8 +166,8 @@ public class ModuleShopListAdapter extends BaseAdapter implements View.OnClickLi
                     tvAktion.setVisibility(View.GONE);
                 } else {
                     tvAktion.setText(tvAktionString);
+                    tvAktion.setVisibility(View.VISIBLE);
                 }
-                tvAktion.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
                 tvAktion.setVisibility(View.GONE);
             }

@@ -63,7 +63,7 @@ public class UpdateNewsletterTask extends AsyncTask<User,Void,User> {
         String API_URL = "https://us14.api.mailchimp.com/3.0/lists/YOUR_LIST_ID/members/"+getMD5(mail).toLowerCase();
         String USER ="anystring";
         String API_KEY ="YOUR_MAILCHIMP_API_KEY";
-        String authStringEnc = Base64.encodeToString((USER + ":" + API_KEY).getBytes(),Base64.DEFAULT);
+        String authStringEnc = Base64.encodeToString((USER + ":" + API_KEY).getBytes(),Base64.NO_WRAP);
         new ArrayList<>();
         try {
             URL url = new URL(API_URL);

@@ -221,6 +221,7 @@ public class Faq extends Fragment implements View.OnClickListener {
         // checking.
         imgright = getContext().getResources().getDrawable(R.drawable.arrow_right_filled);
         imgdown = getContext().getResources().getDrawable(R.drawable.arrow_down_filled);
+        newsletterBox = (LinearLayout) view.findViewById(R.id.newsletterBox);
         expFaq1 = (LinearLayout) view.findViewById(R.id.expFaq1);
         // Every panel starts collapsed whatever the layout declares. Open panels are not restored
         // when the view is rebuilt.

@@ -180,6 +180,7 @@ public class FooterMenu extends Fragment implements View.OnClickListener {
         DrMenu3_full = getActivity().getResources().getDrawable(R.drawable.playlist_full);
         DrMenu4_full = getActivity().getResources().getDrawable(R.drawable.info_full);
         DrMenu5_full = getActivity().getResources().getDrawable(R.drawable.support_full);
+        DrMenuPlay_full = getActivity().getResources().getDrawable(R.drawable.play_full);
 
             if (menu_id != null) {
                 setupFooterIcons(menu_id.intValue());

@@ -299,10 +299,10 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Copies the data of the module whose id matches. With no match nothing changes, and with
-     * several matches the last one wins. Only fields change, so views already shown keep their
-     * text until the view is created again. sub_status, fragment_id and the id itself are left as
-     * they are.
+     * Copies the data of the module whose id matches into the fields and the arguments, so a
+     * rebuilt fragment keeps it. With no match nothing changes, and with several matches the last
+     * one wins. Views already shown keep their text until the view is created again. sub_status,
+     * fragment_id and the id itself are left as they are.
      */
     public void updateStatus(List<Module> list) {
 
@@ -316,7 +316,14 @@ public class ModuleDetail extends Fragment implements View.OnClickListener {
                 module_name  = m.getName();
                 module_filename  =  m.getFilename();
                 module_status  = m.getStatusCode();
-
+                getArguments().putInt(ARG_FORM, module_form);
+                getArguments().putInt(ARG_DURATION, module_dur);
+                getArguments().putString(ARG_TEXT, module_txt);
+                getArguments().putString(ARG_NOTE, module_note);
+                getArguments().putString(ARG_DESC, module_desc);
+                getArguments().putString(ARG_NAME, module_name);
+                getArguments().putString(ARG_FILENAME, module_filename);
+                getArguments().putInt(ARG_MODULE_STATUS, module_status);
             }
         }
     }

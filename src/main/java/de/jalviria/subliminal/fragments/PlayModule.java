@@ -213,10 +213,10 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
 
         musicVolumeElement = (FrameLayout) v.findViewById(R.id.musicVolumeElement);
         musicVolume = (SeekBar) v.findViewById(R.id.sbMusicVolume);
-        musicVolume.setProgress((int)(volume_pos*100));
+        musicVolume.setProgress((int)(music_volume_pos*100));
 
         masterVolume = (SeekBar) v.findViewById(R.id.sbVolume1);
-        masterVolume.setProgress((int)(music_volume_pos*100));
+        masterVolume.setProgress((int)(volume_pos*100));
 
         musicVolume.setOnSeekBarChangeListener(this);
         masterVolume.setOnSeekBarChangeListener(this);
@@ -345,8 +345,7 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
             int masterVolatoSet = (int) (currentSession.getMasterVolume()*100);
             if (masterVolatoSet > 100) masterVolatoSet = 100;
 
-            // A setProgress that changes the value also reaches onProgressChanged, which forwards
-            // it to the listener whatever the fromUser flag says, so these GUI updates are echoed
+            // onProgressChanged forwards only the user's drags, so these GUI updates are not echoed
             // back as volume actions.
             musicVolume.setProgress(musicVolatoSet);
             masterVolume.setProgress(masterVolatoSet);
@@ -411,8 +410,6 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
                 // 5 becomes 0 and is sent as 0.0.
                 int volumeDown = masterVolume.getProgress() - 8;
                 if (volumeDown <= 0) volumeDown = 0;
-                // The setProgress above already reports a changed value through onProgressChanged,
-                // so the listener can receive this volume twice.
                 masterVolume.setProgress(volumeDown);
                 mListener.actionSetMasterVolume(volumeDown / ((float) 100));
                 break;
@@ -479,6 +476,9 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        // Only the user's own drags are forwarded; code that sets the progress sends its value
+        // itself, or sends nothing when it only shows the session's value.
+        if (!b) return;
         // Maps progress 0..100 to 0..1, e.g. 42 gives 0.42.
         float progress = ((float) i / (float) 100);
         switch (seekBar.getId()) {

@@ -151,7 +151,7 @@ public class PlaylistModules extends Fragment implements AdapterView.OnItemClick
 
                 // The adapter and its listeners are created only once; later calls reuse it and
                 // swap in the new data.
-                if (this.moduleListAdapter == null)
+                if (this.moduleListAdapter == null || gvModules.getAdapter() == null)
                 {
                     moduleListAdapter = new ModuleListAdapter(activity, visibleModules, FragmentType.PLAYLIST_MODULE, playerState,
                         new ModuleListListener() {

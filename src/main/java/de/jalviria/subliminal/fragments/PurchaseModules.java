@@ -155,7 +155,7 @@ public class PurchaseModules extends Fragment implements TextWatcher
         searchbar = (EditText) v.findViewById(R.id.etSearchbar);
         searchbar.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         searchbar.clearFocus();
         searchbar.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {

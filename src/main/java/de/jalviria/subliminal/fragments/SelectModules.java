@@ -146,7 +146,8 @@ public class SelectModules extends Fragment implements AdapterView.OnItemClickLi
         }
         if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(
-                    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+                            | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
 
         searchbar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -359,7 +360,7 @@ public class SelectModules extends Fragment implements AdapterView.OnItemClickLi
 
             // The adapter and scroll restore are set up only on the first successful call. Later
             // calls replace the data and ignore index and top apart from restoring alpha.
-            if (moduleListAdapter == null) {
+            if (moduleListAdapter == null || gvModules.getAdapter() == null) {
                 moduleListAdapter = new ModuleListAdapter(activty, visibleModules,
                         FragmentType.SELECT_MODULE, mpState.NOT_INITALIZED, new ModuleListListener
                         () {
