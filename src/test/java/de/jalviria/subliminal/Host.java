@@ -172,6 +172,11 @@ public final class Host {
         CONTROLLERS.get(activity).pause().stop();
     }
 
+    /** The activity is finished and destroyed. */
+    public static void close(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {

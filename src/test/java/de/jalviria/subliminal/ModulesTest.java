@@ -3,8 +3,10 @@ package de.jalviria.subliminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -149,6 +154,21 @@ public class ModulesTest {
         assertEquals(progress, ((ProgressBar) main.findViewById(R.id.previewPlayerProgress)).getProgress());
         Host.click(main, R.id.ibTogglePreview);
         Host.idleFor(70000);
+        assertEquals(0, ((ProgressBar) main.findViewById(R.id.previewPlayerProgress)).getProgress());
+        MediaPlayer preview = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "previewPlayer"), "track");
+        Host.close(main);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+    }
+
+    @Test
+    public void aPreviewThatCannotBeDecodedStaysOff() {
+        Main main = Host.toMain();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> ReflectionHelpers.getField(ds, "dataSource").toString()
+                .contains("/preview/") ? null : new ShadowMediaPlayer.MediaInfo(1800000, 0));
+        Host.click(Host.row(list(main, R.id.lvSelectModules), "Relax"), R.id.ibModuleInfo);
+        assertTrue(Host.idleUntil(() -> main.findViewById(R.id.ibTogglePreview).getVisibility() == View.VISIBLE));
+        Host.click(main, R.id.ibTogglePreview);
+        Host.idleFor(6000);
         assertEquals(0, ((ProgressBar) main.findViewById(R.id.previewPlayerProgress)).getProgress());
     }
 

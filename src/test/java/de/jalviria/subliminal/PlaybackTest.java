@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -57,6 +60,10 @@ public class PlaybackTest {
         return org.robolectric.util.ReflectionHelpers.getField(Host.service.get(), "currentPlaylist");
     }
 
+    private static MediaPlayer player(String field) {
+        return org.robolectric.util.ReflectionHelpers.getField(Host.service.get(), field);
+    }
+
     private static SharedPreferences prefs(Main main) {
         return main.getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
     }
@@ -82,6 +89,8 @@ public class PlaybackTest {
         Host.click(main, R.id.play);
         Host.idleFor(100);
         assertEquals(mpState.PLAYING, playerState());
+        // audible: the subliminal version runs along unheard
+        assertEquals(0f, shadowOf(player("subTrack")).getLeftVolume(), 0f);
 
         Host.click(main, R.id.volumeDown);
         Host.idleFor(100);
@@ -95,10 +104,14 @@ public class PlaybackTest {
         assertFalse(serviceSession().getAudible());
         assertFalse(prefs(main).getBoolean("keyCurrentAudibleStatus", true));
         assertTrue(main.findViewById(R.id.subliminalButton).isShown());
+        assertEquals(0.72f, shadowOf(player("subTrack")).getLeftVolume(), 0.001f);
 
+        // the music loop has gone on to its second player when other music is chosen
+        shadowOf(player("bgTrack")).invokeCompletionListener();
         main.findViewById(23423241 + 18).performClick();
         Host.idleFor(100);
         assertEquals(18, serviceSession().getMusicTrack().getId().intValue());
+        assertTrue(player("bgTrack").isPlaying());
         assertEquals(18, prefs(main).getInt("keyMusicId", 17));
         Host.background(main);
         assertEquals(0.58f, prefs(main).getFloat("keyMusicVolume", 0), 0.001f);
@@ -169,6 +182,38 @@ public class PlaybackTest {
     }
 
     @Test
+    public void notificationPlayWithoutASessionOpensTheApp() {
+        Host.launch();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Host.service.get().onStartCommand(new Intent("de.jalviria.subliminal.action.play"), 0, 1);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void playingAfterAPreviewEndsItsQuietForGood() {
+        Main main = session();
+        Host.click(main, R.id.pause);
+        Host.click(main, R.id.ibMenu2);
+        Host.idleFor(1000);
+        Host.type(main, R.id.etSearchbar, "deep");
+        Host.idleFor(100);
+        Host.click(Host.row((ListView) main.findViewById(R.id.lvPurchaseModules), "Deep sleep"), R.id.rlListitem);
+        assertTrue(Host.idleUntil(() -> main.findViewById(R.id.ibTogglePreview).getVisibility() == View.VISIBLE));
+        Host.click(main, R.id.ibTogglePreview);
+        Host.idleFor(100);
+        assertEquals(0.1f, serviceSession().getMasterVolume(), 0.001f);
+        main.playSession();
+        Host.idleFor(100);
+        assertEquals(0.8f, serviceSession().getMasterVolume(), 0.001f);
+        main.actionSetMasterVolume(0.5f);
+        main.pauseSession();
+        main.playSession();
+        Host.idleFor(100);
+        assertEquals(0.5f, serviceSession().getMasterVolume(), 0.001f);
+    }
+
+    @Test
     public void aPhoneCallPausesAndResumes() {
         Main main = session();
         TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
@@ -196,11 +241,13 @@ public class PlaybackTest {
     @Test
     public void anActiveSessionIsRebuiltFromThePreferencesOnRestart() {
         Main main = session();
+        MediaPlayer old = player("track");
         Host.background(main);
         Main again = (Main) Host.open(Main.class);
         Host.idleFor(1000);
         assertEquals("Doctor's confidence", text(again, R.id.tvCurrentTrack));
         assertEquals("Anchor", text(again, R.id.tvNextTrack));
         assertEquals(mpState.INITIALIZED, playerState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
     }
 }

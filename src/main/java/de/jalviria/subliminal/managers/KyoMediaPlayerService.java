@@ -448,7 +448,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                 }
 
                 Intent intent_newapp = new Intent(getBaseContext(), Main.class);
-                intent_newapp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent_newapp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     getApplication().startActivity(intent_newapp);
                     sendBroadcast(313099, null);
@@ -595,6 +595,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                     // A play message ends quiet mode by restoring the saved master volume before
                     // starting.
                     if (quiet_volume_enabled && current_standard_volume != null) {
+                        quiet_volume_enabled = false;
                         setMasterVolume(current_standard_volume);
                     }
 
@@ -748,8 +749,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
         int trackNumber = session.getCurrentTrackNumber();
 
         resumePosition = 0;
-        // Fresh MediaPlayer instances are created on every session init, and the old references
-        // are overwritten.
+        // Fresh MediaPlayer instances are created on every session init, and the old ones are
+        // released.
         initMediaPlayerInstances();
 
         requestAudioFocus();
@@ -796,6 +797,10 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
 
     private void initMediaPlayerInstances() {
         resumePosition = 0;
+        if (track != null) track.release();
+        if (subTrack != null) subTrack.release();
+        if (bgTrack != null) bgTrack.release();
+        if (bgTrack2 != null) bgTrack2.release();
         track = new MediaPlayer();
         subTrack = new MediaPlayer();
         bgTrack = new MediaPlayer();
@@ -847,7 +852,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                 Log.e("ContentValues", "setModuleTracck after playlist check");
             }
             // Both players are reset before the index is checked. Even a failing call leaves them
-            // without a data source.
+            // without a data source. Players released with the session are created anew.
+            if (track == null || subTrack == null) initMediaPlayerInstances();
             track.reset();
             subTrack.reset();
             resumePosition = 0;
@@ -912,13 +918,16 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
     private boolean setBackgroundTrack(MusicTrack musicTrack) {
 
         // MUSIC METHODE NUR AUFRUFEN, WENN DIE SESSION NICHT NULL IST
-        if (currentPlaylist == null) {
+        if (currentPlaylist == null || musicTrack == null) {
             return false;
         }
 
+        if (bgTrack == null || bgTrack2 == null) initMediaPlayerInstances();
         bgTrack.reset();
         bgTrack2.reset();
         currentBgTrack = musicTrack;
+        // the new loop starts on bgTrack, chained to bgTrack2
+        musicPlayerInstanceRunning = 1;
 
         Uri trackUri = FileManager.getUriFromPath(getApplicationContext().getFilesDir() + Helper.getPathForObject(cVal.MUSIC, downloadtype.MAIN), currentBgTrack.getFilename() + ".mp3");
 
@@ -1043,9 +1052,10 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
             //LETS REALLY START THIS
             startMusicPlayer();
 
-            // In subliminal mode only subTrack is started. subTrack is started in both modes, so
-            // the two players stay on the same position for a later switch.
+            // In subliminal mode only track is left out. subTrack is started in both modes, silent
+            // in audible mode, so the two players stay on the same position for a later switch.
             if (!subliminalEngaged) {
+                subTrack.setVolume(0f, 0f);
                 track.start();
             }
 

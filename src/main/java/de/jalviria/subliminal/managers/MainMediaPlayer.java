@@ -171,8 +171,8 @@ public class MainMediaPlayer implements MediaPlayer.OnCompletionListener {
 
 
         currentPlaylist.setCurrentTrackNumber(calledtracknumber);
-        track.setVolume(currentTrackLevel,currentTrackLevel);
-        subTrack.setVolume(0.0f,0.0f);
+        track.setVolume(subliminal ? 0.0f : currentTrackLevel, subliminal ? 0.0f : currentTrackLevel);
+        subTrack.setVolume(subliminal ? currentTrackLevel : 0.0f, subliminal ? currentTrackLevel : 0.0f);
 
 
         mListener.trackChange(currentPlaylist);
@@ -194,7 +194,7 @@ public class MainMediaPlayer implements MediaPlayer.OnCompletionListener {
                     // Both players start together so the two versions stay in step.
                     track.start();
                     subTrack.start();
-                }
+                } else mListener.mediaPlayerError("set Current Track failed");
         }
         else { //the playlist is over
             if(!tracklooping)
@@ -241,7 +241,7 @@ public class MainMediaPlayer implements MediaPlayer.OnCompletionListener {
             public void run() {
                 // Runs on the Timer's own thread, so mediaPlayerProgress is called off the UI
                 // thread.
-                int percentage = track.getCurrentPosition()/ track.getDuration();
+                int percentage = track.getCurrentPosition() * 100 / track.getDuration();
                 mListener.mediaPlayerProgress(percentage);
             }
         };
@@ -348,7 +348,7 @@ public class MainMediaPlayer implements MediaPlayer.OnCompletionListener {
             musicTrack.setVolume(currentBgLevel,currentBgLevel);
             // Starts right away only if the main track is already playing; otherwise startPlayback
             // starts it.
-            if(track.isPlaying()) musicTrack.start();
+            if(track != null && track.isPlaying()) musicTrack.start();
 
             musicTrackEngaged = true;
             return true;

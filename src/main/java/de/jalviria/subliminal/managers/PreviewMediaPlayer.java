@@ -145,6 +145,8 @@ public class PreviewMediaPlayer {
 
         }else {
             track = MediaPlayer.create(context,uri);
+            // create gives null for a file it cannot play
+            if(track == null) return false;
             // The completion listener and the starting volume are set only here, when the player
             // is first created.
             track.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -220,7 +222,7 @@ public class PreviewMediaPlayer {
     public void destroy(){
         if(track != null) {
             track.reset();
-            track.stop();
+            track.release();
             track = null;
             playerState = 0;
         }
