@@ -1052,7 +1052,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
             //LETS REALLY START THIS
             startMusicPlayer();
 
-            // In subliminal mode only track is left out. subTrack is started in both modes, silent
+            // In subliminal mode only subTrack is started. subTrack is started in both modes, silent
             // in audible mode, so the two players stay on the same position for a later switch.
             if (!subliminalEngaged) {
                 subTrack.setVolume(0f, 0f);
