@@ -17,6 +17,7 @@ import de.jalviria.subliminal.activities.Main;
 import de.jalviria.subliminal.managers.DatabaseManager;
 import de.jalviria.subliminal.models.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     /** From the app's start through Settings' register button to the login screen. */
     private Introduction loginScreen() {

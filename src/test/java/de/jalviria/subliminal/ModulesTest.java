@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class ModulesTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     private static ListView list(Main main, int id) {
         return (ListView) main.findViewById(id);

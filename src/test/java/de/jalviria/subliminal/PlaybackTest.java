@@ -25,6 +25,7 @@ import de.jalviria.subliminal.managers.KyoMediaPlayerService;
 import de.jalviria.subliminal.utils.mpState;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class PlaybackTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     /** From the app's start: selects two ready modules and starts the session. */
     private static Main session() {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class PremiumTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     /** The store reports a paid purchase of that product to the listener the app registered. */
     private static void paid(Main main, String sku) throws Exception {

@@ -17,6 +17,7 @@ import de.jalviria.subliminal.activities.Introduction;
 import de.jalviria.subliminal.activities.Main;
 import de.jalviria.subliminal.managers.DatabaseManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class SettingsInfoSupportTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

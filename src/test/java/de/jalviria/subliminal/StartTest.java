@@ -10,12 +10,18 @@ import de.jalviria.subliminal.activities.Introduction;
 import de.jalviria.subliminal.activities.Main;
 import de.jalviria.subliminal.managers.DatabaseManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void finishBackgroundWork() {
+        Host.finishBackgroundWork();
+    }
 
     @Test
     public void firstStartShowsTermsThenSelectionWithStarterModules() {
