@@ -8,7 +8,7 @@ import android.util.Log;
 import de.jalviria.subliminal.models.MusicTrack;
 import de.jalviria.subliminal.utils.Constants;
 import de.jalviria.subliminal.utils.Helper;
-import de.jalviria.subliminal.utils.JsonHandlerX;
+import de.jalviria.subliminal.utils.JsonHandler;
 import de.jalviria.subliminal.utils.cVal;
 import de.jalviria.subliminal.utils.downloadtype;
 
@@ -159,16 +159,16 @@ public class DataAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
         }
 
 
-        JsonHandlerX jsonHandlerX = new JsonHandlerX(context.getApplicationContext());
+        JsonHandler jsonHandler = new JsonHandler(context.getApplicationContext());
         // An empty file name returns false without reading assets or touching the database.
         if(modulesFile.isEmpty()){
             return false;
         }
-        String jsonModulesInput = jsonHandlerX.loadJSONFromAsset(modulesFile);
+        String jsonModulesInput = jsonHandler.loadJSONFromAsset(modulesFile);
 
-        Integer datasetVersionModules = jsonHandlerX.getDatasetVersionFromJSON(jsonModulesInput);
+        Integer datasetVersionModules = jsonHandler.getDatasetVersionFromJSON(jsonModulesInput);
 
-        List<de.jalviria.subliminal.models.Module> modules = jsonHandlerX.getModulesFromJSON(jsonModulesInput, false);
+        List<de.jalviria.subliminal.models.Module> modules = jsonHandler.getModulesFromJSON(jsonModulesInput, false);
 
         // A null or 0 version counts as undefined, and the database is left unchanged.
         if(datasetVersionModules != null && datasetVersionModules != 0){
@@ -218,12 +218,12 @@ public class DataAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
             Log.d(LOG_TAG, "initalize MusicTracks");
         }
 
-        JsonHandlerX jsonHandlerX = new JsonHandlerX(context.getApplicationContext());
-        String jsonMusicInput = jsonHandlerX.loadJSONFromAsset("music.json");
+        JsonHandler jsonHandler = new JsonHandler(context.getApplicationContext());
+        String jsonMusicInput = jsonHandler.loadJSONFromAsset("music.json");
 
-        Integer datasetVersionSounds = jsonHandlerX.getDatasetVersionFromJSON(jsonMusicInput);
+        Integer datasetVersionSounds = jsonHandler.getDatasetVersionFromJSON(jsonMusicInput);
 
-        List<MusicTrack> tracks = jsonHandlerX.getMusicTracksFromJSON(jsonMusicInput, false);
+        List<MusicTrack> tracks = jsonHandler.getMusicTracksFromJSON(jsonMusicInput, false);
 
         if(datasetVersionSounds != null && datasetVersionSounds != 0){
             int dbDatasetVersion = dbManager.getDatasetVersion(cVal.MUSIC);

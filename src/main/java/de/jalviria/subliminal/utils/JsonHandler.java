@@ -14,11 +14,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonHandlerX {
+public class JsonHandler {
 
     Context context;
 
-    public JsonHandlerX (Context activity) {
+    public JsonHandler (Context activity) {
         this.context = activity;
     }
 
