@@ -87,6 +87,7 @@ import de.jalviria.subliminal.models.User;
 import de.jalviria.subliminal.utils.ApiRequestCode;
 import de.jalviria.subliminal.utils.Constants;
 import de.jalviria.subliminal.utils.DialogLabel;
+import de.jalviria.subliminal.utils.Flags;
 import de.jalviria.subliminal.utils.FragmentType;
 import de.jalviria.subliminal.utils.HeaderVersion;
 import de.jalviria.subliminal.utils.Helper;
@@ -95,7 +96,6 @@ import de.jalviria.subliminal.utils.dlState;
 import de.jalviria.subliminal.utils.downloadtype;
 import de.jalviria.subliminal.utils.mpState;
 import de.jalviria.subliminal.utils.snState;
-import de.jalviria.subliminal.utils.yflags;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -375,10 +375,10 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
 
         // Music tracks are loaded before loadCoverImages and getSession, which both iterate them.
         loadAvailableMusicTracks();
-        List<yflags> guiFlags = new ArrayList<>();
-        guiFlags.add(yflags.CHECK_PURCHASES);
-        guiFlags.add(yflags.CHECK_AVAILABILITY);
-        guiFlags.add(yflags.CHECK_DOWNLOAD_STATE);
+        List<Flags> guiFlags = new ArrayList<>();
+        guiFlags.add(Flags.CHECK_PURCHASES);
+        guiFlags.add(Flags.CHECK_AVAILABILITY);
+        guiFlags.add(Flags.CHECK_DOWNLOAD_STATE);
         // CHECK_AVAILABILITY runs before CHECK_DOWNLOAD_STATE, so a module whose files vanished is
         // demoted and re-read before the promotion check sees it.
         refreshAvailableModules(guiFlags);
@@ -605,9 +605,9 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                 break;
         }
 
-        List<yflags> guiFlags = new ArrayList<>();
-        guiFlags.add(yflags.REFRESH_VIEWS);
-        guiFlags.add(yflags.NO_UPDATE);
+        List<Flags> guiFlags = new ArrayList<>();
+        guiFlags.add(Flags.REFRESH_VIEWS);
+        guiFlags.add(Flags.NO_UPDATE);
         refreshAvailableModules(guiFlags);
     }
 
@@ -856,7 +856,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
     }
 
     //availableModules
-    private void refreshAvailableModules(List<yflags> guiFlags) {
+    private void refreshAvailableModules(List<Flags> guiFlags) {
         // Rebuilds the module list in stages chosen by guiFlags and always ends by replacing
         // availableModules. NO_UPDATE works from the in-memory list instead of the database.
         // CHECK_AVAILABILITY and CHECK_DOWNLOAD_STATE correct stored states against the disk.
@@ -867,7 +867,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         List<Module> refreshedModules = new ArrayList<>();
 
         //load Modules from DB or local list (no database-access)
-        if (!guiFlags.contains(yflags.NO_UPDATE)) {
+        if (!guiFlags.contains(Flags.NO_UPDATE)) {
             List<Module> dbModules = dbManager.getAllModules();
             if (dbModules.size() != 0) {
                 refreshedModules.clear();
@@ -876,10 +876,10 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         } else refreshedModules.addAll(getAvailableModules());
 
 
-        if (guiFlags.contains(yflags.CHECK_PURCHASES)) checkUserPurchases(getCurrentUser());
+        if (guiFlags.contains(Flags.CHECK_PURCHASES)) checkUserPurchases(getCurrentUser());
 
         //check if file is available
-        if (guiFlags.contains(yflags.CHECK_AVAILABILITY)) {
+        if (guiFlags.contains(Flags.CHECK_AVAILABILITY)) {
 
             if (Constants.LOG_ENABLED)
                 Log.d("kyo App", "CHECK_AVAILABILITY TAG triggered");
@@ -913,7 +913,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             }
         }
 
-        if (guiFlags.contains(yflags.CHECK_DOWNLOAD_STATE)) {
+        if (guiFlags.contains(Flags.CHECK_DOWNLOAD_STATE)) {
 
             if (Constants.LOG_ENABLED)
                 Log.d("kyo App", "CHECK_DOWNLOAD_STATE TAG triggered");
@@ -945,7 +945,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         boolean guiUpdateSuccess = false;
 
         //check if fragment view needs update
-        if (guiFlags.contains(yflags.REFRESH_VIEWS)) {
+        if (guiFlags.contains(Flags.REFRESH_VIEWS)) {
             if (Constants.LOG_ENABLED)
                 Log.d(LOG_TAG, "REFRESH VIEWS TAG triggered");
 
@@ -960,7 +960,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             }
 
             //purchase fragment update
-            if (purchaseModulesFragment != null && currentView == FragmentType.PURCHASE_MODULE && purchaseModulesFragment.isAdded() && !guiFlags.contains(yflags.REFRESH_PLAYLIST_ONLY)) {
+            if (purchaseModulesFragment != null && currentView == FragmentType.PURCHASE_MODULE && purchaseModulesFragment.isAdded() && !guiFlags.contains(Flags.REFRESH_PLAYLIST_ONLY)) {
                 if (Constants.LOG_ENABLED)
                     Log.d(LOG_TAG, "REFRESH VIEWS TAG triggered-> purchaseModulesFragment");
                 purchaseModulesFragment.updateSearchbarText(currentPurchaseModulesFilter);
@@ -968,7 +968,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             }
 
             //select fragment update
-            if (selectModulesFragment != null && currentView == FragmentType.SELECT_MODULE && !guiFlags.contains(yflags.REFRESH_PLAYLIST_ONLY)) {
+            if (selectModulesFragment != null && currentView == FragmentType.SELECT_MODULE && !guiFlags.contains(Flags.REFRESH_PLAYLIST_ONLY)) {
                 if (Constants.LOG_ENABLED)
                     Log.d(LOG_TAG, "REFRESH VIEWS TAG triggered-> selectModules");
                 selectModulesFragment.updateSearchbarText(currentSelectModulesFilter);
@@ -984,13 +984,13 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
 
             // With CHECK_GUI_REFRESH_SUCCESS, a list fragment that was not ready yet is retried
             // after a delay instead of staying empty.
-            if (guiFlags.contains(yflags.CHECK_GUI_REFRESH_SUCCESS) && !guiUpdateSuccess) {
+            if (guiFlags.contains(Flags.CHECK_GUI_REFRESH_SUCCESS) && !guiUpdateSuccess) {
                 fallbackGuiUpdateList();
             }
         }
 
         //check for automatical downloads
-        if (guiFlags.contains(yflags.DOWNLOAD_REMAINING_FILES)) {
+        if (guiFlags.contains(Flags.DOWNLOAD_REMAINING_FILES)) {
             if (Constants.LOG_ENABLED)
                 Log.d(LOG_TAG, "DOWNLOAD_REMAINING_FILES TAG triggered");
             // downloadOutstandingModules runs once for every incomplete module, not once overall.
@@ -1033,10 +1033,10 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                 if (Constants.LOG_ENABLED)
                     Log.d(LOG_TAG, "GUI FALLBACK Run list GO");
 
-                List<yflags> guiF = new ArrayList<>();
-                guiF.add(yflags.REFRESH_VIEWS);
-                guiF.add(yflags.NO_UPDATE);
-                guiF.add(yflags.CHECK_GUI_REFRESH_SUCCESS);
+                List<Flags> guiF = new ArrayList<>();
+                guiF.add(Flags.REFRESH_VIEWS);
+                guiF.add(Flags.NO_UPDATE);
+                guiF.add(Flags.CHECK_GUI_REFRESH_SUCCESS);
                 refreshAvailableModules(guiF);
             }
         }, 700);
@@ -1131,9 +1131,9 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             purchaseModulesFragment.updateSearchbarText(currentPurchaseModulesFilter);
         }
         //update overview availability, change GUI if necessary
-        List<yflags> guiF = new ArrayList<>();
-        guiF.add(yflags.REFRESH_VIEWS);
-        guiF.add(yflags.CHECK_GUI_REFRESH_SUCCESS);
+        List<Flags> guiF = new ArrayList<>();
+        guiF.add(Flags.REFRESH_VIEWS);
+        guiF.add(Flags.CHECK_GUI_REFRESH_SUCCESS);
         refreshAvailableModules(guiF);
     }
 
@@ -1169,10 +1169,10 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         if (Constants.LOG_ENABLED)
             Log.d(LOG_TAG, "REFRESH onSelectModulesResume() ");
         //update overview availability, check for downloads, change GUI if necessary
-        List<yflags> guiF = new ArrayList<>();
-        guiF.add(yflags.REFRESH_VIEWS);
-        guiF.add(yflags.DOWNLOAD_REMAINING_FILES);
-        guiF.add(yflags.CHECK_GUI_REFRESH_SUCCESS);
+        List<Flags> guiF = new ArrayList<>();
+        guiF.add(Flags.REFRESH_VIEWS);
+        guiF.add(Flags.DOWNLOAD_REMAINING_FILES);
+        guiF.add(Flags.CHECK_GUI_REFRESH_SUCCESS);
         refreshAvailableModules(guiF);
     }
 
@@ -1181,10 +1181,10 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         if (Constants.LOG_ENABLED)
             Log.d(LOG_TAG, "REFRESH onPlaylistModulesResume() ");
         //update overview availability, change GUI if necessary
-        List<yflags> guiF = new ArrayList<>();
-        guiF.add(yflags.NO_UPDATE);
-        guiF.add(yflags.CHECK_GUI_REFRESH_SUCCESS);
-        guiF.add(yflags.REFRESH_VIEWS);
+        List<Flags> guiF = new ArrayList<>();
+        guiF.add(Flags.NO_UPDATE);
+        guiF.add(Flags.CHECK_GUI_REFRESH_SUCCESS);
+        guiF.add(Flags.REFRESH_VIEWS);
         refreshAvailableModules(guiF);
     }
 
@@ -1297,9 +1297,9 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                         //maybe module is now ready to run (main module && subliminal downloaded)
                         if (dbManager.updateModuleDownloadStatus(item.getId(), item.getDlType(), 1)) {
                             //check and update modules in database, update GUI
-                            List<yflags> guiF = new ArrayList<>();
-                            guiF.add(yflags.CHECK_DOWNLOAD_STATE);
-                            guiF.add(yflags.REFRESH_VIEWS);
+                            List<Flags> guiF = new ArrayList<>();
+                            guiF.add(Flags.CHECK_DOWNLOAD_STATE);
+                            guiF.add(Flags.REFRESH_VIEWS);
                             refreshAvailableModules(guiF);
                         }
                         break;
@@ -1339,8 +1339,8 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
     private void updateModuleStatus(Module m, int newStatus) {
         // The list and views are refreshed only when the database write succeeded.
         if (dbManager.updateModuleStatus(m.getId(), newStatus)) {
-            List<yflags> guiF = new ArrayList<>();
-            guiF.add(yflags.REFRESH_VIEWS);
+            List<Flags> guiF = new ArrayList<>();
+            guiF.add(Flags.REFRESH_VIEWS);
             refreshAvailableModules(guiF);
         }
     }
@@ -1351,8 +1351,8 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         Module m = dbManager.addCoverImage(item_m);
         //update modules-list and update views
         if (m != null) {
-            List<yflags> guiF = new ArrayList<>();
-            guiF.add(yflags.REFRESH_VIEWS);
+            List<Flags> guiF = new ArrayList<>();
+            guiF.add(Flags.REFRESH_VIEWS);
             refreshAvailableModules(guiF);
         }
     }
@@ -2342,7 +2342,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         }
     }
 
-    public void registerNewModuleSale(Module m, yflags guiflag) {
+    public void registerNewModuleSale(Module m, Flags guiflag) {
 
         User u = getCurrentUser();
         JSONObject json = new JSONObject();
@@ -2355,7 +2355,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
             dataIn.put("userkey", u.getUserkey());
             // syncUserPurchases passes SYNCED, which adds syncedFromDevice=1. downloadModule
             // passes null, so new purchases are sent without it.
-            if (guiflag == yflags.SYNCED) dataIn.put("syncedFromDevice", 1);
+            if (guiflag == Flags.SYNCED) dataIn.put("syncedFromDevice", 1);
             dataIn.put("itemid", m.getId());
             dataIn.put("type", "module");
             json.put("data", dataIn);
@@ -2781,7 +2781,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                 }
 
                 if (!exists)
-                    registerNewModuleSale(m, yflags.SYNCED); //no sale found register new sale
+                    registerNewModuleSale(m, Flags.SYNCED); //no sale found register new sale
             }
         }
         return;
@@ -3263,11 +3263,11 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
                     if (playModuleFragment != null && playModuleFragment.isVisible()) {
                         playModuleFragment.updatePlayerGui(getCurrentPlaylist(), getAvailableMusicTracks(), mActivity.get());
                     } else if (playlistModulesFragment != null) {
-                        List<yflags> guiF = new ArrayList<>();
-                        guiF.add(yflags.REFRESH_VIEWS);
-                        guiF.add(yflags.NO_UPDATE);
-                        guiF.add(yflags.CHECK_GUI_REFRESH_SUCCESS);
-                        guiF.add(yflags.REFRESH_PLAYLIST_ONLY);
+                        List<Flags> guiF = new ArrayList<>();
+                        guiF.add(Flags.REFRESH_VIEWS);
+                        guiF.add(Flags.NO_UPDATE);
+                        guiF.add(Flags.CHECK_GUI_REFRESH_SUCCESS);
+                        guiF.add(Flags.REFRESH_PLAYLIST_ONLY);
                         refreshAvailableModules(guiF);
                     }
                 }

@@ -36,13 +36,13 @@ import de.jalviria.subliminal.models.Module;
 import de.jalviria.subliminal.models.MusicTrack;
 import de.jalviria.subliminal.models.Session;
 import de.jalviria.subliminal.utils.Constants;
+import de.jalviria.subliminal.utils.Flags;
 import de.jalviria.subliminal.utils.Helper;
 import de.jalviria.subliminal.utils.Media;
 import de.jalviria.subliminal.utils.cVal;
 import de.jalviria.subliminal.utils.downloadtype;
 import de.jalviria.subliminal.utils.mpState;
 import de.jalviria.subliminal.utils.snState;
-import de.jalviria.subliminal.utils.yflags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,8 +181,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
         }
 
         if (mp == track || mp == subTrack) {
-            final List<yflags> flagsFinal = new ArrayList<>();
-            flagsFinal.add(yflags.AUTO_NEXT_TRACK);
+            final List<Flags> flagsFinal = new ArrayList<>();
+            flagsFinal.add(Flags.AUTO_NEXT_TRACK);
 
             int next_track = currentPlaylist.getCurrentTrackNumber() + 1;
             if (next_track >= currentPlaylist.getModuleList().size()) {
@@ -393,8 +393,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                             // Phone idle. Start playing.
                             if (ongoingCall) {
                                 ongoingCall = false;
-                                List<yflags> flags = new ArrayList<>();
-                                flags.add(yflags.RESUME_TRACK);
+                                List<Flags> flags = new ArrayList<>();
+                                flags.add(Flags.RESUME_TRACK);
                                 startPlayback(flags);
                             }
                             break;
@@ -469,8 +469,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                     //The mediaplayer was playing before and has been paused just now
                     //Start resume
 
-                    List<yflags> resumeFlags = new ArrayList<>();
-                    resumeFlags.add(yflags.RESUME_TRACK);
+                    List<Flags> resumeFlags = new ArrayList<>();
+                    resumeFlags.add(Flags.RESUME_TRACK);
                     startPlayback(resumeFlags);
                 } else if (currentstate == mpState.PLAYING) {
                     //MediaPlayer is playing right now
@@ -599,8 +599,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                         setMasterVolume(current_standard_volume);
                     }
 
-                    List<yflags> flags = new ArrayList<>();
-                    flags.add(yflags.RESUME_TRACK);
+                    List<Flags> flags = new ArrayList<>();
+                    flags.add(Flags.RESUME_TRACK);
                     startPlayback(flags);
 
                     break;
@@ -666,8 +666,8 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                         Log.d("kyo App", "MP Service MP_SET_MODULETRACK " + newmodule.getFilename());
                     }
 
-                    List<yflags> flags_mound = new ArrayList<>();
-                    flags_mound.add(yflags.NEW_TRACK);
+                    List<Flags> newTrackFlags = new ArrayList<>();
+                    newTrackFlags.add(Flags.NEW_TRACK);
 
                     int counter = 0;
                     boolean module_located = false;
@@ -689,7 +689,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                         }
 
                         if (setModuleTrack(counter)) {
-                            startPlayback(flags_mound);
+                            startPlayback(newTrackFlags);
                         } else {
                             sendBroadcast(313099, null);
                         }
@@ -1016,7 +1016,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
     }
 
     //Start the player, resume flags = dont prepare and reset the mediaplayer but just try a resume
-    private void startPlayback(List<yflags> flags) {
+    private void startPlayback(List<Flags> flags) {
 
         if (!checkSession()) {
             return;
@@ -1027,7 +1027,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
             // AUTO_NEXT_TRACK comes from the delayed start after a module ends. If the user
             // paused, ended the session or picked another module during the 3 second gap,
             // startPlaybackAfterPause is already false and this start is dropped.
-            if (flags.contains(yflags.AUTO_NEXT_TRACK) && !startPlaybackAfterPause) {
+            if (flags.contains(Flags.AUTO_NEXT_TRACK) && !startPlaybackAfterPause) {
                 return;
             }
         }
@@ -1040,7 +1040,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
         if (!track.isPlaying() && !subTrack.isPlaying()) {
             //resume at the saved position
             if (flags != null) {
-                if (flags.contains(yflags.RESUME_TRACK)) {
+                if (flags.contains(Flags.RESUME_TRACK)) {
                     track.seekTo(resumePosition);
                     subTrack.seekTo(resumePosition);
                     subTrack.setVolume(currentTrackLevel, currentTrackLevel);
@@ -1074,7 +1074,7 @@ public class KyoMediaPlayerService extends Service implements MediaPlayer.OnComp
                     // On AUTO_NEXT_TRACK the countdown is not restarted, because a module ending
                     // does not call pausePlayback and the timer kept running. A restart here would
                     // add the stale last-tick value again.
-                    if (flags == null || !flags.contains(yflags.AUTO_NEXT_TRACK)) {
+                    if (flags == null || !flags.contains(Flags.AUTO_NEXT_TRACK)) {
                         setSleepTimer((int) (countdownMillisRemaining / 1000));
                     }
                 }

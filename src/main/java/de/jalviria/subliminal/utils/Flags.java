@@ -5,7 +5,7 @@ package de.jalviria.subliminal.utils;
  * this app.
  *
  */
-public enum yflags {
+public enum Flags {
 	/** the GUI was successfully refreshed by the GUI module */
 	CHECK_GUI_REFRESH_SUCCESS,
 	/** signals the GUI should be refreshed. */
