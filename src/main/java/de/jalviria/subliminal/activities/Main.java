@@ -409,7 +409,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
 
         // Must be assigned before getCurrentPlaylist below, because getSession reads every value
         // from these preferences.
-        sharedPreferences = getApplicationContext().getSharedPreferences("kyopreferences", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
 
         //Load session-object and playbackstatus
         getCurrentPlaylist();
@@ -2192,7 +2192,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         loaderFrame.setVisibility(View.VISIBLE);
 
         //reset Shared-Preferences
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("kyopreferences", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.clear();
@@ -2208,7 +2208,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
         //Reset User_Table
         dbManager.logoutUser();
         //reset Shared-Preferences
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("kyopreferences", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
         // Unlike resetApp, only the user table is reset and module data stays. The preferences are
         // still fully cleared.
         if (sharedPref != null) {

@@ -270,7 +270,7 @@ public class ModuleListAdapter extends BaseAdapter implements View.OnClickListen
         // With no cover, the faded_line_color resource is shown instead. From API 21 the
         // theme-taking getDrawable overload is used, with a null theme.
         if (module.getCoverimg() == null) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color,null));
             else
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color));

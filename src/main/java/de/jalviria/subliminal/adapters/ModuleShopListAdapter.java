@@ -178,7 +178,7 @@ public class ModuleShopListAdapter extends BaseAdapter implements View.OnClickLi
 
         // CoverImage
         if (module.getCoverimg() == null) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color,null));
             else
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color));

@@ -70,7 +70,7 @@ public class MusicTrackListAdapter extends ArrayAdapter<MusicTrack> {
         coverImage.setImageDrawable(item.getCoverimg());
         // A track with no cover gets the faded_line_color drawable as a placeholder.
         if (item.getCoverimg() == null) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 coverImage.setImageDrawable(context.getResources().getDrawable(R.color.faded_line_color,null));
             else
                 coverImage.setImageDrawable(context.getResources().getDrawable(R.color.faded_line_color));

@@ -109,7 +109,7 @@ public class MusicTrackShopListAdapter extends BaseAdapter {
         // The title appears only when there is no cover. With a cover the title is cleared, so a
         // recycled row keeps no stale name and the image alone identifies the track.
         if (module.getCoverimg() == null) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color,null));
             else
                 coverView.setImageDrawable(activity.getResources().getDrawable(R.color.faded_line_color));

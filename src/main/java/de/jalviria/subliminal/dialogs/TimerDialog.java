@@ -2,6 +2,7 @@ package de.jalviria.subliminal.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public class TimerDialog extends Dialog implements View.OnClickListener{
      * text_timer_count is assigned there.
      */
     public void setSleepTime(int count) {
-        SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("kyopreferences", 0);
+        SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("keySleepTimerCount", count);
         editor.apply();
@@ -59,7 +60,7 @@ public class TimerDialog extends Dialog implements View.OnClickListener{
         setContentView(R.layout.dialog_timer);
         mListener = (OnDialogInteractionListener) c;
 
-        SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("kyopreferences", 0);
+        SharedPreferences prefs = c.getApplicationContext().getSharedPreferences("kyopreferences", Context.MODE_PRIVATE);
         // Falls back to 3600 seconds when nothing is stored yet.
         timerCount = prefs.getInt("keySleepTimerCount", 3600);
 
