@@ -1,6 +1,5 @@
 package de.jalviria.subliminal.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -626,7 +625,7 @@ public class Introduction extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                systemInfoDialog = new SystemInfoDialog((Activity) activity, label, code);
+                systemInfoDialog = new SystemInfoDialog(activity, label, code);
                 // A transparent window background leaves only the dialog's own layout visible.
                 systemInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 systemInfoDialog.show();

@@ -1282,7 +1282,7 @@ public class Main extends AppCompatActivity implements BillingManager.OnInteract
 
                         // The preview player is enabled only if the detail view still shows the
                         // module that was downloaded.
-                        if (moduleDetailFragment != null && moduleDetailFragment.isVisible() && moduleDetailFragment.getCurrentId() == item.getId().intValue()) {
+                        if (moduleDetailFragment != null && moduleDetailFragment.isVisible() && moduleDetailFragment.getCurrentId() == item.getId()) {
                             moduleDetailFragment.enablePreviewPlayer(); //enable preview player
                         }
                         break;

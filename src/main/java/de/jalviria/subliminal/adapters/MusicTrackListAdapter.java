@@ -59,7 +59,7 @@ public class MusicTrackListAdapter extends ArrayAdapter<MusicTrack> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final MusicTrack item = (MusicTrack) bgList.get(position);
+        final MusicTrack item = bgList.get(position);
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.listitem_musictrack, parent, false);

@@ -183,7 +183,7 @@ public class FooterMenu extends Fragment implements View.OnClickListener {
         DrMenuPlay_full = getActivity().getResources().getDrawable(R.drawable.play_full);
 
             if (menu_id != null) {
-                setupFooterIcons(menu_id.intValue());
+                setupFooterIcons(menu_id);
             }else{
             ibMenu1.setImageDrawable(DrMenu1);
             ibMenu2.setImageDrawable(DrMenu2);

@@ -135,7 +135,7 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
           mTileView.setOnClickListener(this);
           // The same offset is added back in onClick to map a clicked view to its tile, so both
           // places must use the same number.
-          mTileView.setId(mTrack.getId().intValue() + 23423241);
+          mTileView.setId(mTrack.getId() + 23423241);
 
           musicTrackTiles.add(mTileView);
           bgtrackselector.addView(mTileView);
@@ -161,7 +161,7 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
 
           // A track with id 0 greys out the music slider, pins it at 50 and disables it; any other
           // track re-enables it.
-          if (musicTrack.getId().intValue() == 0) {
+          if (musicTrack.getId() == 0) {
             musicVolumeElement.setAlpha(0.3f);
             musicVolume.setProgress(50);
             musicVolume.setEnabled(false);
@@ -480,7 +480,7 @@ public class PlayModule extends Fragment implements View.OnClickListener, SeekBa
         // itself, or sends nothing when it only shows the session's value.
         if (!b) return;
         // Maps progress 0..100 to 0..1, e.g. 42 gives 0.42.
-        float progress = ((float) i / (float) 100);
+        float progress = ((float) i / 100);
         switch (seekBar.getId()) {
             case R.id.sbVolume1 :
                 mListener.actionSetMasterVolume(progress);
